@@ -15,6 +15,7 @@ import android.support.annotation.NonNull;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.velvomex.library.Stash;
@@ -27,6 +28,7 @@ import java.util.UUID;
 /**
  * Class that defines all properties of a StashContainer
  */
+@JsonIgnoreProperties({"stability"})
 public class StashContainer implements Parcelable {
 
     /**Encryption class to be choose for the container*/
