@@ -97,7 +97,7 @@ public class Stash {
     public static void createContainer(@NonNull StashContainer container) throws IOException {
         storeProperty(container);
         File contentFolder = container.getContentFolder();
-        if (!contentFolder.exists() && !contentFolder.mkdir()) {
+        if (!contentFolder.exists() && !contentFolder.mkdirs()) {
             throw new IOException("Can`t create content folder.");
         }
     }
@@ -204,10 +204,10 @@ public class Stash {
         File contentFile = new File(containerInfoFolder, "content.data");
         // A missing content folder is created so an empty container still packs into an empty
         // content tar.
-        if (!contentFolder.exists() && !contentFolder.mkdir()) {
+        if (!contentFolder.exists() && !contentFolder.mkdirs()) {
             throw new IOException("Can`t create content folder.");
         }
-        if (!containerInfoFolder.exists() && !containerInfoFolder.mkdir()) {
+        if (!containerInfoFolder.exists() && !containerInfoFolder.mkdirs()) {
             throw new IOException("Can`t create container info folder.");
         }
         if (!contentFile.exists() && !contentFile.createNewFile()) {
@@ -221,6 +221,9 @@ public class Stash {
                 // With encryption, the folder is first tarred to a temp file in TEMP_FOLDER, then
                 // encrypted into content.data with the password. The plain tar therefore never
                 // enters the info folder that becomes the archive.
+                if (!TEMP_FOLDER.exists() && !TEMP_FOLDER.mkdirs()) {
+                    throw new IOException("Can`t create temp folder.");
+                }
                 File contentTarFile = File.createTempFile("content", "tar", TEMP_FOLDER);
                 TarUtils.tarFolderContent(contentFolder, contentTarFile, null);
                 RNCryptorNative.encryptFile(contentTarFile, contentFile, password);
@@ -356,7 +359,7 @@ public class Stash {
         File iconFile = new File(containerInfoFolder, ".icon");
         File md5sumsFile = new File(containerInfoFolder, ".md5Sums");
 
-        if (!containerInfoFolder.exists() && !containerInfoFolder.mkdir()) {
+        if (!containerInfoFolder.exists() && !containerInfoFolder.mkdirs()) {
             throw new IOException("Can`t create info folder.");
         }
         if (!configFile.exists() && !configFile.createNewFile()) {
