@@ -118,8 +118,9 @@ public class Stash {
     }
 
     /**
-     * The rebuilt container keeps uuid, module and create date from oldContainer, takes the other
-     * fields and the password from newContainer, and gets the current time as edit date.
+     * The rebuilt container keeps uuid, module, create date and open state from oldContainer,
+     * takes the other fields and the password from newContainer, and gets the current time as edit
+     * date.
      */
     public static StashContainer editContainer(@NonNull StashContainer oldContainer,
                                                @NonNull StashContainer newContainer) throws IOException {
@@ -135,6 +136,7 @@ public class Stash {
                 .setEditDate(Calendar.getInstance().getTime())
                 .setPassword(newContainer.getPassword())
                 .build();
+        container.setOpen(oldContainer.isOpen());
         // Metadata is rewritten in the same uuid folder; .md5Sums is refreshed only if
         // content.data exists there.
         storeProperty(container);
