@@ -43,6 +43,7 @@ public class RxStash {
                 } catch (IOException | ArchiveException e) {
                     subscriber.onError(e);
                 }
+                subscriber.onCompleted();
             }
         });
     }
