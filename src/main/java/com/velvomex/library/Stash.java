@@ -297,6 +297,7 @@ public class Stash {
         // trim drops surrounding whitespace, such as a trailing newline, before the comparison.
         String containerMd5 = FileUtil.readFileToString(md5sumsFile).trim();
         if (!md5.equals(containerMd5)) {
+            FileUtil.removeDir(containerInfoFolder);
             throw new ContainerCheckSumException("Check md5 sum failed.");
         }
 
@@ -305,27 +306,35 @@ public class Stash {
         }
 
         // mkdir returns false when the content folder already exists, so unpacking stops here with
-        // IOException in that case.
+        // IOException in that case. On any failure from here on the archive stays and the info
+        // folder goes, so the container is closed again and unpack can be retried.
         if (!contentFolder.mkdir()) {
+            FileUtil.removeDir(containerInfoFolder);
             throw new IOException("Can`t create content folder.");
         }
-        switch (container.getEncryption()) {
-            case NO:
-                TarUtils.extractFile(contentFile, contentFolder, null);
-                break;
-            case YES:
-                // Decryption always uses the fixed name content.tar in TEMP_FOLDER, and that file
-                // is deleted once its entries are extracted.
-                File contentTarFile = new File(TEMP_FOLDER, "content.tar");
-                if (!contentTarFile.exists() && !contentTarFile.createNewFile()) {
-                    throw new IOException("Can`t create content file.");
-                }
-                RNCryptorNative.decryptFile(contentFile, contentTarFile, password);
-                TarUtils.extractFile(contentTarFile, contentFolder, null);
-                if (!contentTarFile.delete()) {
-                    throw new IOException("Can`t delete content tar file.");
-                }
-                break;
+        try {
+            switch (container.getEncryption()) {
+                case NO:
+                    TarUtils.extractFile(contentFile, contentFolder, null);
+                    break;
+                case YES:
+                    // Decryption always uses the fixed name content.tar in TEMP_FOLDER, and that
+                    // file is deleted once its entries are extracted.
+                    File contentTarFile = new File(TEMP_FOLDER, "content.tar");
+                    if (!contentTarFile.exists() && !contentTarFile.createNewFile()) {
+                        throw new IOException("Can`t create content file.");
+                    }
+                    RNCryptorNative.decryptFile(contentFile, contentTarFile, password);
+                    TarUtils.extractFile(contentTarFile, contentFolder, null);
+                    if (!contentTarFile.delete()) {
+                        throw new IOException("Can`t delete content tar file.");
+                    }
+                    break;
+            }
+        } catch (IOException e) {
+            FileUtil.removeDir(containerInfoFolder);
+            FileUtil.removeDir(contentFolder);
+            throw e;
         }
         // Removing content.data and the archive completes the switch to the open state, which
         // setOpen(true) then reports to the caller.

@@ -102,14 +102,18 @@ public class StashTest {
     }
 
     @Test
-    public void unpackWithAWrongPasswordFails() throws Exception {
-        File archive = Stash.pack(create("secret", StashContainer.Encryption.YES), "pw");
+    public void unpackWithAWrongPasswordFailsAndCanBeRetried() throws Exception {
+        StashContainer container = create("secret", StashContainer.Encryption.YES);
+        File archive = Stash.pack(container, "pw");
         try {
             Stash.unpack(archive, "other");
             fail();
         } catch (IOException expected) {
         }
         assertTrue(archive.exists());
+        assertFalse(infoFolder(container).exists());
+        assertFalse(container.getContentFolder().exists());
+        assertEquals("beta", read(new File(Stash.unpack(archive, "pw").getContentFolder(), "sub/b.txt")));
     }
 
     @Test
@@ -126,6 +130,7 @@ public class StashTest {
             fail();
         } catch (ContainerCheckSumException expected) {
         }
+        assertEquals(1, Stash.loadContainers().size());
     }
 
     @Test
