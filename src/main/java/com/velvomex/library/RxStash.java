@@ -40,10 +40,10 @@ public class RxStash {
                 try {
                     File newContainerFile = ContainerMigrationUtil.migrate(cacheDir, containerFile, version);
                     subscriber.onNext(newContainerFile);
+                    subscriber.onCompleted();
                 } catch (IOException | ArchiveException e) {
                     subscriber.onError(e);
                 }
-                subscriber.onCompleted();
             }
         });
     }
@@ -60,10 +60,10 @@ public class RxStash {
                 try {
                     Stash.createContainer(container);
                     subscriber.onNext(container);
+                    subscriber.onCompleted();
                 } catch (IOException e) {
                     subscriber.onError(e);
                 }
-                subscriber.onCompleted();
             }
         });
     }
@@ -103,10 +103,10 @@ public class RxStash {
                 try {
                     StashContainer container = Stash.editContainer(oldContainer, newContainer);
                     subscriber.onNext(container);
+                    subscriber.onCompleted();
                 } catch (IOException e) {
                     subscriber.onError(e);
                 }
-                subscriber.onCompleted();
             }
         });
     }
@@ -123,10 +123,10 @@ public class RxStash {
                 try {
                     StashContainer container = Stash.loadContainer(containerFile);
                     subscriber.onNext(container);
+                    subscriber.onCompleted();
                 } catch (ContainerMigrationNeededException | IOException | ArchiveException e) {
                     subscriber.onError(e);
                 }
-                subscriber.onCompleted();
             }
         });
     }
@@ -209,10 +209,10 @@ public class RxStash {
                 try {
                     File containerFile = Stash.pack(container, password);
                     subscriber.onNext(containerFile);
+                    subscriber.onCompleted();
                 } catch (IOException | ArchiveException | CryptoIncorrectPasswordException e) {
                     subscriber.onError(e);
                 }
-                subscriber.onCompleted();
             }
         });
     }
@@ -229,10 +229,10 @@ public class RxStash {
                 try {
                     StashContainer container = Stash.unpack(containerFile, password);
                     subscriber.onNext(container);
+                    subscriber.onCompleted();
                 } catch (IOException | ArchiveException | CryptoIncorrectPasswordException e) {
                     subscriber.onError(e);
                 }
-                subscriber.onCompleted();
             }
         });
     }

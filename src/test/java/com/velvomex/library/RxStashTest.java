@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import rx.observers.TestSubscriber;
+
 import static com.velvomex.library.StashTest.create;
 import static com.velvomex.library.StashTest.read;
 import static org.junit.Assert.assertEquals;
@@ -59,6 +61,15 @@ public class RxStashTest {
         assertTrue(RxStash.deleteContainer(edited).toBlocking().single());
         assertFalse(StashTest.infoFolder(edited).exists());
         assertFalse(edited.getContentFolder().exists());
+    }
+
+    @Test
+    public void aFailureEndsWithAnErrorAlone() throws Exception {
+        File archive = Stash.pack(create("secret", StashContainer.Encryption.YES), "pw");
+        TestSubscriber<StashContainer> subscriber = new TestSubscriber<>();
+        RxStash.unpack(archive, "other").unsafeSubscribe(subscriber);
+        subscriber.assertError(IOException.class);
+        subscriber.assertNotCompleted();
     }
 
     @Test

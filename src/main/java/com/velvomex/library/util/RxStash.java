@@ -46,10 +46,10 @@ public class RxStash {
                     // subscriber through onError instead of being thrown to the caller.
                     File newContainerFile = ContainerMigrationUtil.migrate(cacheDir, containerFile, version);
                     subscriber.onNext(newContainerFile);
+                    subscriber.onCompleted();
                 } catch (IOException | ArchiveException e) {
                     subscriber.onError(e);
                 }
-                subscriber.onCompleted();
             }
         });
     }
@@ -72,10 +72,10 @@ public class RxStash {
                 try {
                     StashContainer container = Stash.editContainer(oldContainer, newContainer);
                     subscriber.onNext(container);
+                    subscriber.onCompleted();
                 } catch (IOException e) {
                     subscriber.onError(e);
                 }
-                subscriber.onCompleted();
             }
         });
     }
@@ -95,10 +95,10 @@ public class RxStash {
                 try {
                     StashContainer container = Stash.loadContainer(containerFile, containersDir);
                     subscriber.onNext(container);
+                    subscriber.onCompleted();
                 } catch (ContainerMigrationNeededException | IOException | ArchiveException e) {
                     subscriber.onError(e);
                 }
-                subscriber.onCompleted();
             }
         });
     }
@@ -171,11 +171,11 @@ public class RxStash {
                 try {
                     List<StashContainer> containers = Stash.getOpenedContainers();
                     subscriber.onNext(containers);
+                    subscriber.onCompleted();
                 } catch (IOException e) {
                     e.printStackTrace();
                     subscriber.onError(e);
                 }
-                subscriber.onCompleted();
             }
         });
     }
@@ -195,10 +195,10 @@ public class RxStash {
                 try {
                     // The password may be null and is passed to Stash.pack exactly as given.
                     subscriber.onNext(Stash.pack(password, container));
+                    subscriber.onCompleted();
                 } catch (IOException | ArchiveException | CryptoIncorrectPasswordException | CryptoException e) {
                     subscriber.onError(e);
                 }
-                subscriber.onCompleted();
             }
         });
     }
@@ -221,13 +221,13 @@ public class RxStash {
                 try {
                     StashContainer container = Stash.unpack(password, containerFile, destinationPath);
                     subscriber.onNext(container);
+                    subscriber.onCompleted();
                 } catch (IOException | ArchiveException | CryptoIncorrectPasswordException | CryptoException e) {
                     // A wrong password surfaces as CryptoIncorrectPasswordException, kept apart
                     // from other CryptoException failures, so subscribers can tell them apart in
                     // onError.
                     subscriber.onError(e);
                 }
-                subscriber.onCompleted();
             }
         });
     }
