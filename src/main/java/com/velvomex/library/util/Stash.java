@@ -134,7 +134,7 @@ public class Stash {
         editContainer.setSourcePath(container.getSourcePath());
         File iconFile = editContainer.getIconFile();
         if (editContainer.getIcon() != null && editContainer.getIcon().exists()) {
-            if (!iconFile.delete()) {
+            if (iconFile.exists() && !iconFile.delete()) {
                 throw new IOException("Can`t delete icon file.");
             } else if (!iconFile.createNewFile()) {
                 throw new IOException("Can`t create icon file.");
@@ -144,7 +144,7 @@ public class Stash {
         }
         File docFile = editContainer.getDescriptionFile();
         if (!StringUtils.isNullOrEmpty(editContainer.getDescription())) {
-            if (!docFile.delete()) {
+            if (docFile.exists() && !docFile.delete()) {
                 throw new IOException("Can`t delete doc file.");
             } else if (!docFile.createNewFile()) {
                 throw new IOException("Can`t create doc file.");
@@ -228,7 +228,7 @@ public class Stash {
         if (container.getIcon() != null) {
             File containerIcon = container.getIcon();
             if (containerIcon.exists() && !containerIcon.equals(iconFile)) {
-                if (!iconFile.delete()) {
+                if (iconFile.exists() && !iconFile.delete()) {
                     throw new IOException("Can`t delete icon file.");
                 } else if (!iconFile.createNewFile()) {
                     throw new IOException("Can`t create icon file.");
@@ -238,7 +238,7 @@ public class Stash {
             }
         }
         if (!StringUtils.isNullOrEmpty(container.getDescription())) {
-            if (!descriptionFile.delete()) {
+            if (descriptionFile.exists() && !descriptionFile.delete()) {
                 throw new IOException("Can`t delete icon file.");
             } else if (!descriptionFile.createNewFile()) {
                 throw new IOException("Can`t create icon file.");
@@ -365,7 +365,7 @@ public class Stash {
         }
         properties.put("container_path", containerFile.getAbsolutePath());
         if (password != null) {
-            properties.put("password", HashUtils.md5(password));
+            properties.put("password", HashUtils.saltedHash(password));
         }
         PropertiesUtils.storeProperty(propertyFile, properties);
         container.setPassword(password);
