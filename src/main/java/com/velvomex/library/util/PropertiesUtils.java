@@ -113,7 +113,7 @@ public class PropertiesUtils {
         return result;
     }
 
-    public static Map<String, String> loadProperty(File file) {
+    public static Map<String, String> loadProperty(File file) throws IOException {
         Map<String, String> values = new HashMap<>();
         Properties prop = new Properties();
 
@@ -128,7 +128,7 @@ public class PropertiesUtils {
                 values.put((String) key, prop.getProperty((String) key));
             }
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw ex;
         } finally {
             if (input != null) {
                 try {

@@ -1,5 +1,6 @@
 package com.velvomex.library.util.compress;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -55,7 +56,7 @@ public class CryptoUtils {
       cipher.init(cipherMode, secret);
       inputStream = new FileInputStream(inputFile);
       byte[] inputBytes = new byte[(int) inputFile.length()];
-      inputStream.read(inputBytes);
+      new DataInputStream(inputStream).readFully(inputBytes);
       byte[] outputBytes = cipher.doFinal(inputBytes);
       outputStream = new FileOutputStream(outputFile);
       outputStream.write(outputBytes);
