@@ -127,8 +127,6 @@ public class PropertiesUtils {
             for (Object key : prop.keySet()) {
                 values.put((String) key, prop.getProperty((String) key));
             }
-        } catch (IOException ex) {
-            throw ex;
         } finally {
             if (input != null) {
                 try {
