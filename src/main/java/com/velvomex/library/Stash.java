@@ -175,7 +175,7 @@ public class Stash {
         StashContainer container = mapper.readValue(fileConfig, StashContainer.class);
         // Only format version 4 is loaded. Any other value, older or newer, raises
         // ContainerMigrationNeededException with the file and its version.
-        if (container.getVersion() != 4) {
+        if (container.getVersion() != StashContainer.CURRENT_VERSION) {
             throw new ContainerMigrationNeededException(containerFile, container.getVersion(), "Needed Migration container to actual version");
         }
         // The icon is optional; without one, the container keeps whatever icon value was
