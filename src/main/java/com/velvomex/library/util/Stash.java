@@ -261,7 +261,7 @@ public class Stash {
                     throw new IOException("Can`t rename content tar file.");
                 }
                 TarUtils.tarFolderContent(contentFolder, contentTarFile, null);
-                CryptoUtils.encrypt(password, 128, contentTarFile, contentFile);
+                CryptoUtils.encrypt(password, CryptoUtils.AES_128, contentTarFile, contentFile);
                 if (!contentTarFile.delete()) {
                     throw new IOException("Can`t delete content tar file.");
                 }
@@ -272,7 +272,7 @@ public class Stash {
                     throw new IOException("Can`t rename content tar file.");
                 }
                 TarUtils.tarFolderContent(contentFolder, contentTarFile2, null);
-                CryptoUtils.encrypt(password, 256, contentTarFile2, contentFile);
+                CryptoUtils.encrypt(password, CryptoUtils.AES_256, contentTarFile2, contentFile);
                 if (!contentTarFile2.delete()) {
                     throw new IOException("Can`t delete content tar file.");
                 }
@@ -383,7 +383,7 @@ public class Stash {
                 break;
             case AES128:
                 File contentTarFile = new File(contentFile.getParent(), "content.tar");
-                CryptoUtils.decrypt(password, 128, contentFile, contentTarFile);
+                CryptoUtils.decrypt(password, CryptoUtils.AES_128, contentFile, contentTarFile);
                 TarUtils.extractFile(contentTarFile, contentFolder, null);
                 if (!contentTarFile.delete()) {
                     throw new IOException("Can`t delete content tar file.");
@@ -391,7 +391,7 @@ public class Stash {
                 break;
             case AES256:
                 File contentTarFile2 = new File(contentFile.getParent(), "content.tar");
-                CryptoUtils.decrypt(password, 256, contentFile, contentTarFile2);
+                CryptoUtils.decrypt(password, CryptoUtils.AES_256, contentFile, contentTarFile2);
                 TarUtils.extractFile(contentTarFile2, contentFolder, null);
                 if (!contentTarFile2.delete()) {
                     throw new IOException("Can`t delete content tar file.");
